@@ -225,9 +225,8 @@ public final class JBossTrustedLoginModule extends TrustedLoginModule {
 		while (princIt.hasNext()) {
 			PFSPrincipal p = (PFSPrincipal)princIt.next();
 
-			// A principal not yet in the subject is added once and nothing more is done with it.
-			// Only a principal already present, if it is an OMIServerPrincipal, gets a second copy
-			// under a "sas.security." prefixed name.
+			// A principal not yet in the subject is added once. An OMIServerPrincipal also gets a
+			// copy under a "sas.security." prefixed name.
 			if (!_subject.getPrincipals().contains(p)) {
 				if (_debug) {
 					Object[] arguments = {p.getName()};
@@ -235,7 +234,6 @@ public final class JBossTrustedLoginModule extends TrustedLoginModule {
 				}
 
 				((Set)_subject.getPrincipals()).add(p);
-				continue;
 			}
 
 			if (p instanceof OMIServerPrincipal) {
