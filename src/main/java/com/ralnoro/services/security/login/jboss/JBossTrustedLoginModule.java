@@ -3,7 +3,6 @@ package com.ralnoro.services.security.login.jboss;
 import com.ralnoro.services.security.login.OMIServerPrincipal;
 import com.ralnoro.services.security.login.PFSCredential;
 import com.ralnoro.services.security.login.PFSPrincipal;
-import com.ralnoro.services.security.login.ServerPrincipal;
 import com.ralnoro.services.security.login.TrustedLoginModule;
 
 import java.security.Principal;
@@ -233,23 +232,23 @@ public final class JBossTrustedLoginModule extends TrustedLoginModule {
 					System.out.println(MessageFormat.format(getRBString("SASLoginModule.addingprincipal.msg.fmt.txt"),arguments));
 				}
 
-				((Set)_subject.getPrincipals()).add(p);
+				_subject.getPrincipals().add(p);
 			}
 
 			if (p instanceof OMIServerPrincipal) {
 				String name = p.getName();
-				ServerPrincipal p2= new OMIServerPrincipal("sas.security." + name);
-				((OMIServerPrincipal)p2).setUserType("Person");
+				OMIServerPrincipal p2 = new OMIServerPrincipal("sas.security." + name);
+				p2.setUserType("Person");
 				p2.setDescription("");
 				p2.setUserId(((OMIServerPrincipal)p).getUserId());
-				((OMIServerPrincipal)p2).setPassword(((OMIServerPrincipal)p).getPassword());
-				((OMIServerPrincipal)p2).setEncrypt(isEncrypt());
-				((OMIServerPrincipal)p2).setConnection(((OMIServerPrincipal)p).getIOMI());
-				((OMIServerPrincipal)p2).setUserName(((OMIServerPrincipal)p).getUserName());
-				((OMIServerPrincipal)p2).setUserClass(((OMIServerPrincipal)p).getUserClass());
-				p2.setHost(((OMIServerPrincipal)p).getHost());
-				p2.setPort(((OMIServerPrincipal)p).getPort());
-				p2.setDomain(((OMIServerPrincipal)p).getDomain());
+				p2.setPassword(((OMIServerPrincipal)p).getPassword());
+				p2.setEncrypt(isEncrypt());
+				p2.setConnection(((OMIServerPrincipal)p).getIOMI());
+				p2.setUserName(((OMIServerPrincipal)p).getUserName());
+				p2.setUserClass(((OMIServerPrincipal)p).getUserClass());
+				p2.setHost(p.getHost());
+				p2.setPort(p.getPort());
+				p2.setDomain(p.getDomain());
 				p2.setProtocol("omi");
 				// The copy is given the default repository as its base, not the base of the source
 				// principal.
@@ -262,7 +261,7 @@ public final class JBossTrustedLoginModule extends TrustedLoginModule {
 						System.out.println(MessageFormat.format(getRBString("SASLoginModule.addingprincipal.msg.fmt.txt"),arguments));
 					}
 
-					((Set)_subject.getPrincipals()).add(p2);
+					_subject.getPrincipals().add(p2);
 				}
 
 			}
@@ -281,7 +280,7 @@ public final class JBossTrustedLoginModule extends TrustedLoginModule {
 			wlp.setDomain(p.getDomain());
 
 			if (!_subject.getPrincipals().contains(wlp)) {
-				((Set)_subject.getPrincipals()).add(wlp);
+				_subject.getPrincipals().add(wlp);
 			}
 		}
 
@@ -297,7 +296,7 @@ public final class JBossTrustedLoginModule extends TrustedLoginModule {
 			wlp.setDomain(p.getDomain());
 
 			if (!_subject.getPrincipals().contains(wlp)) {
-				((Set)_subject.getPrincipals()).add(wlp);
+				_subject.getPrincipals().add(wlp);
 			}
 		}
 
