@@ -110,11 +110,7 @@ public final class JBossTrustedLoginModule extends TrustedLoginModule {
 				int index = _username.lastIndexOf("@");
 				
 				if (index > 0) {
-					if (_doLeaveDomain) {
-						String uname = _username.substring(0,index);
-						String domain = _username.substring(index+1);
-					}
-					else {
+					if (!_doLeaveDomain) {
 						_username = _username.substring(0,index);
 					}
 				}
@@ -236,8 +232,7 @@ public final class JBossTrustedLoginModule extends TrustedLoginModule {
 			}
 
 			if (p instanceof OMIServerPrincipal) {
-				String name = p.getName();
-				OMIServerPrincipal p2 = new OMIServerPrincipal("sas.security." + name);
+				OMIServerPrincipal p2 = new OMIServerPrincipal("sas.security." + p.getName());
 				p2.setUserType("Person");
 				p2.setDescription("");
 				p2.setUserId(((OMIServerPrincipal)p).getUserId());
